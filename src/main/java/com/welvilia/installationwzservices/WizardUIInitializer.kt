@@ -4,6 +4,7 @@ import android.graphics.BitmapFactory
 import android.text.Html
 import android.text.Spanned
 import android.view.View
+import com.welvilia.installationservices.util.SiproLog
 import java.io.IOException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -18,6 +19,7 @@ class WizardUIInitializer(private val activity: WizardActivity) {
 
     private val errorHandler = CoroutineExceptionHandler { _, exception ->
         val message = "Error in WizardUIInitializer: ${exception.message}"
+        SiproLog.e(message = message)
     }
 
     fun initialize() {
