@@ -114,7 +114,8 @@ class WizardActivity : AppCompatActivity() {
     }
 
     /**
-     * Disables the WizardActivity in package manager and completes the registration process.
+     * Disables the WizardActivity in package manager, completes the registration process and
+     * finishes the activity.
      */
     fun closeWizardActivity() {
         // The component name must match this class. DONT_KILL_APP keeps the process alive after
@@ -125,6 +126,7 @@ class WizardActivity : AppCompatActivity() {
             PackageManager.DONT_KILL_APP
         )
         WizardServices.iChannelWizardCommunication?.completeRegistrationProcess()
+        finish()
     }
 
     /**

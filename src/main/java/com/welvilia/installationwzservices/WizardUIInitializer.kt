@@ -50,8 +50,9 @@ class WizardUIInitializer(private val activity: WizardActivity) {
 
     private fun loadLogoFromAsset() {
         try {
-            val inputStream = activity.applicationContext.assets.open("welvilia_wizard_logo.png")
-            val bitmap = BitmapFactory.decodeStream(inputStream)
+            val bitmap = activity.applicationContext.assets.open("welvilia_wizard_logo.png").use {
+                BitmapFactory.decodeStream(it)
+            }
             // decodeStream returns null for data it cannot decode, so the existing image is kept.
             if (bitmap != null) {
                 activity.customerLogo?.setImageBitmap(bitmap)

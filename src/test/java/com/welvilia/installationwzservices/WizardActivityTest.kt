@@ -99,6 +99,7 @@ class WizardActivityTest {
         channel.alreadyShown = true
         val wizard = start().get()
         assertTrue(isDisabled(wizard))
+        assertTrue(wizard.isFinishing)
         assertTrue("complete" in channel.calls)
 
         WizardServices.iChannelWizardCommunication = null
@@ -123,6 +124,7 @@ class WizardActivityTest {
         wizard.btnContinue!!.performClick()
         assertEquals(listOf("optIn false", "complete", "optIn true", "complete", "optIn true", "complete"), channel.calls)
         assertTrue(isDisabled(wizard))
+        assertTrue(wizard.isFinishing)
     }
 
     @Test
