@@ -84,8 +84,7 @@ class WebViewHelper(private val activity: WizardActivity) {
 
     fun showWebViewAlert(activity: Activity, url: String) {
         val dialogBuilder = AlertDialog.Builder(activity, R.style.my_dialog)
-        val layoutInflater = activity.layoutInflater
-        val view = layoutInflater.inflate(R.layout.layout_tnc, null)
+        val view = activity.layoutInflater.inflate(R.layout.layout_tnc, null)
         dialogBuilder.setView(view)
         val alertDialog = dialogBuilder.create()
         // The WebView is configured and starts loading before show(), so the dialog opens with the

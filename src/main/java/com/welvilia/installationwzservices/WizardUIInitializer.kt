@@ -18,14 +18,12 @@ import kotlinx.coroutines.launch
 class WizardUIInitializer(private val activity: WizardActivity) {
 
     private val errorHandler = CoroutineExceptionHandler { _, exception ->
-        val message = "Error in WizardUIInitializer: ${exception.message}"
-        SiproLog.e(message = message)
+        SiproLog.e(message = "Error in WizardUIInitializer: ${exception.message}")
     }
 
     fun initialize() {
         // The Main dispatcher is required because every step touches views.
-        val scope = CoroutineScope(Dispatchers.Main + errorHandler)
-        scope.launch {
+        CoroutineScope(Dispatchers.Main + errorHandler).launch {
             // Inicializar las vistas
             activity.switchDataDisclosure = activity.findViewById(R.id.switchDataDisclosure)
             activity.btnDeny = activity.findViewById(R.id.btnDeny)
